@@ -36,10 +36,10 @@ public class MdmaExample {
 			flatPanel.add(new JScrollPane(table), BorderLayout.CENTER);
 			flatPanel.add(tableBottomPanel, BorderLayout.SOUTH);
 			JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new MdmaPanel(mdmaService, controllerName), flatPanel);
-			splitPane.setResizeWeight(0.6);
 			frame.add(splitPane);
 			frame.setSize(1000, 900);
 			frame.setVisible(true);
+			splitPane.setDividerLocation(0.75);
 		});
 	}
 }

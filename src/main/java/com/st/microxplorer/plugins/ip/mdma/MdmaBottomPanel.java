@@ -996,6 +996,10 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
         setComboboxPossibleValues("DestDataSize", request);
         setComboboxPossibleValues("DestBurst", request);
         setTextValue("DestBlockAddressOffset",request);
+        // setTextValue enables the mask fields: grey them again for the software request, and the
+        // mask data for a zero address mask.
+        enableMaskAddressComponents(! isSoftwareRequest());
+        enableMaskDataComponents(! isSoftwareRequest() && getMaskAddressValue() != 0);
     }
 
     private void getRequestComponentValues(MDMARequest request) {

@@ -13,8 +13,6 @@ import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.TreeModelEvent;
-import javax.swing.event.TreeModelListener;
 import javax.swing.table.TableCellEditor;
 import javax.swing.tree.TreePath;
 
@@ -269,6 +267,7 @@ public class MdmaTreeTable extends JXTreeTable {
 	 */
 	public void removeRow(int row) {
 		Object node = getNode(row);
+		clearSelection();
 		MDMARequestSet mdmaRequestSet = requestSetMap.get(getChannel(row));
 		if (node instanceof Channel && mdmaRequestSet != null) {
 			mdmaService.removeMdmaRequestSet(controllerName, mdmaRequestSet);
@@ -277,21 +276,12 @@ public class MdmaTreeTable extends JXTreeTable {
 		}
 	}
 
-	// The view reads the structure of the model again; the channels stay expanded as they were
+	/**
+	 * The view reads the structure of the model again, the rows expanded as they were. It sends no
+	 * model event, whose delayed table update would clear a selection made after it.
+	 */
 	public void treeChanged() {
-		NoRootTreeTableModel treeTableModel = getNoRootModel();
-		List<Object> expandedChannels = new ArrayList<Object>();
-		for (int row = 0; row < getRowCount(); row++) {
-			if (isExpanded(row))
-				expandedChannels.add(getNode(row));
-		}
-		TreeModelEvent event = new TreeModelEvent(treeTableModel, new Object[] { treeTableModel.getRoot() });
-		for (TreeModelListener listener : treeTableModel.getTreeModelListeners())
-			listener.treeStructureChanged(event);
-		for (Object channel : expandedChannels) {
-			if (treeTableModel.getChannelList().contains(channel))
-				expandPath(new TreePath(new Object[] { treeTableModel.getRoot(), channel }));
-		}
+		updateUI();
 	}
 
 	// Refreshes the instances that each channel can choose
