@@ -68,19 +68,14 @@ public class MDMARequest {
 		return value;
 	}
 
-	/**
-	 * The values whose error condition does not hold for this request, built once and cached in
-	 * the service until removeParameterValues drops them.
-	 */
+	// The values whose error condition does not hold for this request now
 	public List<String> getParameterPossibleValues(String param) {
-		return service.getParameterValues(param + "-" + getRequestNameId(), () -> {
-			List<String> possibleValues = new ArrayList<String>();
-			for (RefParameter.ParamValue paramValue : getRequestParameter(param).getPossibleValues()) {
-				if (!checkErrorCondition(paramValue.getErrorCondition()))
-					possibleValues.add(paramValue.getValue());
-			}
-			return possibleValues;
-		});
+		List<String> possibleValues = new ArrayList<String>();
+		for (RefParameter.ParamValue paramValue : getRequestParameter(param).getPossibleValues()) {
+			if (!checkErrorCondition(paramValue.getErrorCondition()))
+				possibleValues.add(paramValue.getValue());
+		}
+		return possibleValues;
 	}
 
 	// An integer must be within min..max, any other value one of the possible values

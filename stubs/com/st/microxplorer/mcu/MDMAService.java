@@ -5,11 +5,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 /**
  * Stand-in for the host application's MDMAService: the MDMA part of the configured
@@ -20,8 +18,6 @@ public class MDMAService {
 	private boolean splittable;
 	private final Map<String, RefParameter> refParameters = new LinkedHashMap<String, RefParameter>();
 	private final Map<String, List<MDMARequestSet>> controllerRequestSets = new LinkedHashMap<String, List<MDMARequestSet>>();
-	// Possible values built for one request, under "PARAM-" + its request name id
-	private final Map<String, List<String>> parameterValues = new HashMap<String, List<String>>();
 	private int createdRequests = 0;
 
 	public static MDMAService load(Path file) throws IOException {
@@ -81,17 +77,13 @@ public class MDMAService {
 		return refParameters.get(name);
 	}
 
-	List<String> getParameterValues(String key, Supplier<List<String>> builder) {
-		return parameterValues.computeIfAbsent(key, k -> builder.get());
-	}
-
 	/**
-	 * Drops the possible values built for one request under "PARAM-" + its request name id; a
-	 * value of that request that is no longer possible is set back to the default, or else to
-	 * the first possible value. The host's second argument is not used here.
+	 * Called when the possible values of a parameter of one request, under "PARAM-" + its request
+	 * name id, may have changed. The possible values are built anew at each call here, so there is
+	 * no list to drop: a value of that request that is no longer possible is set back to the
+	 * default, or else to the first possible value. The host's second argument is not used here.
 	 */
 	public void removeParameterValues(String key, String unused) {
-		parameterValues.remove(key);
 		String param = key.substring(0, key.indexOf('-'));
 		for (MDMARequest request : getAllRequests()) {
 			if (key.equals(param + "-" + request.getRequestNameId()) && request.getWrongValue(param) != null) {

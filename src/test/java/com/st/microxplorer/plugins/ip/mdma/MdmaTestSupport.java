@@ -56,7 +56,7 @@ abstract class MdmaTestSupport {
 	static String dialog(Runnable action) throws Exception {
 		AtomicReference<String> message = new AtomicReference<String>();
 		Thread closer = new Thread(() -> {
-			for (int i = 0; i < 200 && message.get() == null; i++) {
+			for (int i = 0; i < 100 && message.get() == null; i++) {
 				for (Window window : Window.getWindows()) {
 					if (window instanceof JDialog && window.isShowing()) {
 						JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
