@@ -12,7 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeExpansionListener;
 import javax.swing.table.TableCellEditor;
 import javax.swing.tree.TreePath;
 
@@ -43,6 +46,19 @@ public class MdmaTreeTable extends JXTreeTable {
 		// The per-row editors follow the model's column order
 		getTableHeader().setReorderingAllowed(false);
 		updateRequestMap();
+		// The rows move when a channel is expanded or collapsed: the editors follow them once the
+		// view has its new rows
+		addTreeExpansionListener(new TreeExpansionListener() {
+			@Override
+			public void treeExpanded(TreeExpansionEvent event) {
+				SwingUtilities.invokeLater(() -> update());
+			}
+
+			@Override
+			public void treeCollapsed(TreeExpansionEvent event) {
+				SwingUtilities.invokeLater(() -> update());
+			}
+		});
 	}
 
 	private NoRootTreeTableModel getNoRootModel() {

@@ -102,6 +102,11 @@ class MdmaTopPanelTest extends MdmaTestSupport {
 		assertEquals("MDMA_BUFFER_TRANSFER", requestSets("MDMA").get(0).get(1).getRequestParameterValue("TransferTriggerMode"));
 		assertEquals(List.of("MDMA_Channel0|MDMA_Channel0|Circular|||Very High", "1|||SW|Buffer Transfer|",
 				"2|||DMA2D TC|Buffer Transfer|"), rows().subList(0, 3));
+
+		// The editors follow the rows when a channel is collapsed
+		edt(() -> treeTable.collapseRow(0));
+		choose(1, 1, "MDMA_Channel4");
+		assertEquals(List.of("MDMA_Channel4", "MDMA_Channel4"), values("MDMA", "Instance").get(1));
 	}
 
 	@Test
@@ -111,6 +116,8 @@ class MdmaTopPanelTest extends MdmaTestSupport {
 		assertEquals(List.of(List.of("MDMA_REQUEST_LTDC_LINE_IT"), List.of("MDMA_REQUEST_SDMMC1_END_DATA", "MDMA_REQUEST_SW")),
 				values("MDMA", "Request"));
 		assertEquals(5, treeTable.getRowCount());
+		// No row stays selected, and the bottom panel edits no deleted request
+		assertFalse(treeTable.getSelectedRowCount() > 0 || panel.bottomPanel.isVisible());
 
 		// The last request of a channel takes the channel with it
 		select(1);
