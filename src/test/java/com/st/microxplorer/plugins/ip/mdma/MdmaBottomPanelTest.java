@@ -44,14 +44,8 @@ class MdmaBottomPanelTest extends MdmaTestSupport {
 		assertEquals("MDMA_SOURCE_BURST_SINGLE", request.getRequestParameterValue("SourceBurst"));
 		assertEquals("MDMA_DEST_BURST_2BEATS", request.getRequestParameterValue("DestBurst"));
 
-		assertEquals("Value \"200\" not in allowed range [1 .. 128] for \"Buffer Transfer Length\"!", dialog(() -> {
-			length.setText("200");
-			length.postActionEvent();
-		}));
-		assertTrue(dialog(() -> {
-			length.setText("0xZZ");
-			length.postActionEvent();
-		}).startsWith("Incorrect input string: \"ZZ\""));
+		assertEquals("Value \"200\" not in allowed range [1 .. 128] for \"Buffer Transfer Length\"!", enterWarned(length, "200"));
+		assertTrue(enterWarned(length, "0xZZ").startsWith("Incorrect input string: \"ZZ\""));
 		assertEquals("2", length.getText());
 		// A hexadecimal prefix being typed is no error yet
 		assertNull(dialog(() -> {
@@ -98,7 +92,7 @@ class MdmaBottomPanelTest extends MdmaTestSupport {
 		assertFalse(bottomPanel.jTextFieldMaskData.isEnabled());
 		assertEquals("0", request.getRequestParameterValue("MaskData"));
 		select(1);
-		assertTrue(bottomPanel.jTextFieldMaskData.isEnabled() == false && bottomPanel.jTextFieldMaskAddress.isEnabled() == false);
+		assertFalse(bottomPanel.jTextFieldMaskData.isEnabled() || bottomPanel.jTextFieldMaskAddress.isEnabled());
 		select(3);
 		assertTrue(!bottomPanel.jTextFieldMaskData.isEnabled() && bottomPanel.jTextFieldMaskAddress.isEnabled());
 	}

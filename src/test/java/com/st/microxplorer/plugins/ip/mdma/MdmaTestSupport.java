@@ -119,10 +119,17 @@ abstract class MdmaTestSupport {
 
 	// Types a text into a field and presses Enter
 	static void enter(JTextField textField, String text) throws Exception {
-		edt(() -> {
-			textField.setText(text);
-			textField.postActionEvent();
-		});
+		edt(() -> type(textField, text));
+	}
+
+	// Enters a wrong text; gives the message of the error dialog
+	static String enterWarned(JTextField textField, String text) throws Exception {
+		return dialog(() -> type(textField, text));
+	}
+
+	private static void type(JTextField textField, String text) {
+		textField.setText(text);
+		textField.postActionEvent();
 	}
 
 	static List<String> items(JComboBox<?> comboBox) {

@@ -24,6 +24,17 @@ class MdmaTopPanelTest extends MdmaTestSupport {
 	}
 
 	@Test
+	void channelRowsEditChannelListTypeAndPriorityAndRequestRowsRequestAndTriggerMode() {
+		NoRootTreeTableModel model = (NoRootTreeTableModel) treeTable.getTreeTableModel();
+		StringBuilder editable = new StringBuilder();
+		for (int row : new int[] { 0, 1 }) {
+			for (int column = 0; column < model.getColumnCount(); column++)
+				editable.append(model.isCellEditable(treeTable.getPathForRow(row).getLastPathComponent(), column) ? 1 : 0);
+		}
+		assertEquals("011001" + "000110", editable.toString());
+	}
+
+	@Test
 	void buttonsFollowTheSelectionAndTheCompletionOfChannels() throws Exception {
 		MdmaTopPanel topPanel = panel.topPanel;
 		select(1);
