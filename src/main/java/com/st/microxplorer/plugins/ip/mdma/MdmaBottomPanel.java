@@ -998,8 +998,9 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
         setTextValue("DestBlockAddressOffset",request);
         // setTextValue enables the mask fields: grey them again for the software request, and the
         // mask data for a zero address mask.
-        enableMaskAddressComponents(! isSoftwareRequest());
-        enableMaskDataComponents(! isSoftwareRequest() && getMaskAddressValue() != 0);
+        boolean maskAddressEnable = ! isSoftwareRequest();
+        enableMaskAddressComponents(maskAddressEnable);
+        enableMaskDataComponents(maskAddressEnable && getMaskAddressValue() != 0);
     }
 
     private void getRequestComponentValues(MDMARequest request) {

@@ -194,7 +194,7 @@ public class MdmaTreeTable extends JXTreeTable {
 			requestSetMap.put(channel, mdmaService.addMdmaRequestSet(controllerName));
 			createRequest(channel, channel.getRequest(0));
 		}
-		updateChannelListModes();
+		// The editors of every row, the channel lists among them, are built again
 		refresh();
 	}
 
