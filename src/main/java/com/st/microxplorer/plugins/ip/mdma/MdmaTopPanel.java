@@ -309,6 +309,7 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
 								// Remove request from model 
 								if (channel.getRequestList().contains(request)) {
 									channel.removeRequest(request);
+									channel.renumberRequests();
 									// remove the row
 									treeTable.removeRow(row);
 

@@ -127,6 +127,8 @@ class MdmaTopPanelTest extends MdmaTestSupport {
 		assertEquals(List.of(List.of("MDMA_REQUEST_LTDC_LINE_IT"), List.of("MDMA_REQUEST_SDMMC1_END_DATA", "MDMA_REQUEST_SW")),
 				values("MDMA", "Request"));
 		assertEquals(5, treeTable.getRowCount());
+		// The requests left are ranked 1..n again
+		assertEquals("1|||LTDC Line|Block Transfer|", rows().get(1));
 		// No row stays selected, and the bottom panel edits no deleted request
 		assertFalse(treeTable.getSelectedRowCount() > 0 || panel.bottomPanel.isVisible());
 
