@@ -822,13 +822,7 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
             jComboBoxDataAlignment.setEnabled(enable);
         }
 
-	    // Mask fields are never enabled for the software request (request name "SW"); mask data
-	    // additionally needs a non-zero address mask.
-	    boolean maskAddressEnable = enable && ! isSoftwareRequest();
-	    enableMaskAddressComponents(maskAddressEnable);
-	
-	    boolean maskDataEnable = maskAddressEnable && getMaskAddressValue() != 0;
-	    enableMaskDataComponents(maskDataEnable);
+	    enableMaskComponents(enable);
 	
 	    jLabelSource.setEnabled(enable);
 	    jLabelDestination.setEnabled(enable);    
@@ -858,6 +852,16 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
         isRequestComponentsEnabled = enable;
     }
     
+    private void enableMaskComponents(boolean enable) {
+	    // Mask fields are never enabled for the software request (request name "SW"); mask data
+	    // additionally needs a non-zero address mask.
+	    boolean maskAddressEnable = enable && ! isSoftwareRequest();
+	    enableMaskAddressComponents(maskAddressEnable);
+	
+	    boolean maskDataEnable = maskAddressEnable && getMaskAddressValue() != 0;
+	    enableMaskDataComponents(maskDataEnable);
+    }
+
     private void enableMaskAddressComponents(boolean enable) {
 	    if (jTextFieldMaskAddress != null) {
 	        jLabelMaskAddress.setEnabled(enable);
@@ -996,11 +1000,6 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
         setComboboxPossibleValues("DestDataSize", request);
         setComboboxPossibleValues("DestBurst", request);
         setTextValue("DestBlockAddressOffset",request);
-        // setTextValue enables the mask fields: grey them again for the software request, and the
-        // mask data for a zero address mask.
-        boolean maskAddressEnable = ! isSoftwareRequest();
-        enableMaskAddressComponents(maskAddressEnable);
-        enableMaskDataComponents(maskAddressEnable && getMaskAddressValue() != 0);
     }
 
     private void getRequestComponentValues(MDMARequest request) {
@@ -1056,6 +1055,10 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
                 textfield.setEnabled(false);
             } else {
                 textfield.setEnabled(true);
+            }
+            // The mask fields follow the mask rule whatever path sets their text
+            if (param.startsWith("Mask")) {
+                enableMaskComponents(isRequestComponentsEnabled);
             }
         }
     }

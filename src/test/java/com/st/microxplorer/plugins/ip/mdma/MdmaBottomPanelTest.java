@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.st.microxplorer.mcu.MDMARequest;
 
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
@@ -91,9 +92,12 @@ class MdmaBottomPanelTest extends MdmaTestSupport {
 		enter(bottomPanel.jTextFieldMaskAddress, "0");
 		assertFalse(bottomPanel.jTextFieldMaskData.isEnabled());
 		assertEquals("0", request.getRequestParameterValue("MaskData"));
+		// A mask field loses the focus after the click that selects another row
 		select(1);
+		edt(() -> bottomPanel.focusLost(new FocusEvent(bottomPanel.jTextFieldMaskAddress, FocusEvent.FOCUS_LOST)));
 		assertFalse(bottomPanel.jTextFieldMaskData.isEnabled() || bottomPanel.jTextFieldMaskAddress.isEnabled());
 		select(3);
+		edt(() -> bottomPanel.focusLost(new FocusEvent(bottomPanel.jTextFieldMaskData, FocusEvent.FOCUS_LOST)));
 		assertTrue(!bottomPanel.jTextFieldMaskData.isEnabled() && bottomPanel.jTextFieldMaskAddress.isEnabled());
 	}
 
