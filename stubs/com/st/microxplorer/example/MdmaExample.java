@@ -39,7 +39,7 @@ public class MdmaExample {
 			frame.add(splitPane);
 			frame.setSize(1000, 900);
 			frame.setVisible(true);
-			splitPane.setDividerLocation(0.75);
+			splitPane.setDividerLocation(0.5);
 		});
 	}
 }
