@@ -244,9 +244,11 @@ public class MdmaTreeTable extends JXTreeTable {
 		if (!getNoRootModel().isCellEditable(node, column))
 			return null;
 		JComboBox<String> comboBox = new JComboBox<String>();
+		String value = String.valueOf(getNoRootModel().getValueAt(node, column));
 		for (RefParameter.ParamValue paramValue : mdmaService.getLastRefParameter(COLUMN_PARAMETERS[column]).getPossibleValues()) {
+			// A request shown with its DMA request keeps that name, so that its editor opens on it
 			if (column != 1 || !isUsedInstance(paramValue.getComment(), (Channel) node))
-				comboBox.addItem(paramValue.getComment());
+				comboBox.addItem(value.startsWith(paramValue.getComment() + ": ") ? value : paramValue.getComment());
 		}
 		return comboBox;
 	}

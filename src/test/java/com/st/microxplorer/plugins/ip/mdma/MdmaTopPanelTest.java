@@ -102,6 +102,12 @@ class MdmaTopPanelTest extends MdmaTestSupport {
 
 	@Test
 	void editedCellsAreWrittenToTheChannelRequestsOrTheRequest() throws Exception {
+		// An editor left without a choice keeps the request with its DMA request
+		edt(() -> {
+			treeTable.editCellAt(2, 3);
+			treeTable.getCellEditor().stopCellEditing();
+		});
+		assertEquals("2|||DMA1 Stream0 TC: USART1_RX|Full Transfer|", rows().get(2));
 		choose(0, 2, "Circular");
 		choose(0, 5, "Very High");
 		choose(2, 3, "DMA2D TC");
