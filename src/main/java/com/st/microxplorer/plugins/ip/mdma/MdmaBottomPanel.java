@@ -1054,7 +1054,7 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
             if (fixedParameter) {
                 textfield.setEnabled(false);
             } else {
-                textfield.setEnabled(true);
+                textfield.setEnabled(isRequestComponentsEnabled);
             }
             // The mask fields follow the mask rule whatever path sets their text
             if (param.startsWith("Mask")) {
@@ -1092,8 +1092,8 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
 			JComponent component = parameterComponentMap.get(param);
 			if (component instanceof JComboBox) {
 			    // Guards doAction against the events that removeAllItems, addItem and
-			    // setSelectedIndex fire; it is cleared at the end of this branch, and also by the
-			    // outer refresh, which sets it again before calling here.
+			    // setSelectedIndex fire; it is cleared at the end of this branch or on an error, and
+			    // also by the outer refresh, which sets it again before calling here.
 			    refreshInProgress = true;
 		
 			    log.debug("setComboboxPossibleValues " + param + " " + request.getName() + " "  + initialParamValue);
@@ -1170,6 +1170,8 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
 			}
 		}
 	} catch (Exception e) {
+		log.error("setComboboxPossibleValues " + param, e);
+		refreshInProgress = false;
 	}
     }
 

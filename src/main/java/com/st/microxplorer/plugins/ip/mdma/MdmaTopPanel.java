@@ -221,10 +221,12 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
 			int row = ((Integer) evt.getNewValue()).intValue();
 			if (row != -1) {
 				// Add Request turns on only when the row maps to a request and the table reports
-				// itself complete; Delete turns on for any selected row.
+				// itself complete, else off; Delete turns on for any selected row.
 				var object = treeTable.getSelectedRequest(row);
 				if (object != null && treeTable.isComplete())
 					jButtonAddRequest.setEnabled(true);
+				else
+					jButtonAddRequest.setEnabled(false);
 				jButtonDelete.setEnabled(true);
 			}
 		} else

@@ -87,11 +87,11 @@ public class NoRootTreeTableModel extends AbstractTreeTableModel {
 			return channelList.get(index);}
 	}
 
-	// Index of a request within its channel
+	// Index of a request within its channel, or of a channel below the root
 	@Override
 	public int getIndexOfChild(Object parent, Object child) {
-		// Assumes the parent is a Channel; calling this with the root as parent throws
-		// ClassCastException.
+		if (!(parent instanceof Channel))
+			return channelList.indexOf(child);
 		Channel channel = (Channel)parent;
 		Request request = (Request)child;
 		return channel.getRequestList().indexOf(request);

@@ -105,6 +105,8 @@ class MdmaBottomPanelTest extends MdmaTestSupport {
 	void onAChannelRowOnlyEndiannessIsEnabledAndWrittenToTheRequest() throws Exception {
 		MdmaBottomPanel bottomPanel = panel.bottomPanel;
 		select(4);
+		// A field loses the focus after the click that selects the channel row
+		edt(() -> bottomPanel.focusLost(new FocusEvent(bottomPanel.jTextFieldTransferLength, FocusEvent.FOCUS_LOST)));
 		assertTrue(bottomPanel.jComboBoxEndianness.isEnabled() && bottomPanel.isVisible());
 		assertFalse(bottomPanel.jTextFieldTransferLength.isEnabled() || bottomPanel.jComboBoxSourceDataWidth.isEnabled());
 		choose(bottomPanel.jComboBoxEndianness, "Byte endianness exchange");
