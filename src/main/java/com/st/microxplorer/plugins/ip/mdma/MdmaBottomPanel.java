@@ -86,7 +86,7 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
 
     static final Logger log = Logger.getLogger(MdmaBottomPanel.class.getName());
 
-    String initialSourcelBurstSize = "";
+    String initialSourceBurstSize = "";
     String initialDestinationBurstSize = "";
 
 
@@ -702,7 +702,7 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
         		// While typing, the burst sizes captured on focus gain are restored if still
         		// allowed, so an intermediate length does not lose the user's earlier choice.
         		if(keyReleased)	{
-                    updateSourceBurstSize(request, initialSourcelBurstSize);
+                    updateSourceBurstSize(request, initialSourceBurstSize);
                     updateDestinationBurstSize(request, initialDestinationBurstSize);
             	} else {
                     updateSourceBurstSize(request);
@@ -1185,9 +1185,9 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
     		if (textField.getName().equals("Buffer Transfer Length")) {
     			// Burst sizes are captured before editing so that keystrokes giving a transient
     			// length can restore them.
-    			initialSourcelBurstSize = focusGainedRequest.getRequestParameterValue("SourceBurst");
+    			initialSourceBurstSize = focusGainedRequest.getRequestParameterValue("SourceBurst");
     			initialDestinationBurstSize = focusGainedRequest.getRequestParameterValue("DestBurst");
-    			log.debug("focusGained initSrcBurstSize=" + initialSourcelBurstSize + " initDestBurstSize=" + initialDestinationBurstSize);
+    			log.debug("focusGained initSrcBurstSize=" + initialSourceBurstSize + " initDestBurstSize=" + initialDestinationBurstSize);
     		}
     	}
     }
