@@ -100,7 +100,7 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
 			}
 		}
 		
-		var noRootTreeTableModel = new NoRootTreeTableModel(channelList);
+		NoRootTreeTableModel noRootTreeTableModel = new NoRootTreeTableModel(channelList);
 		treeTable = new MdmaTreeTable(noRootTreeTableModel, mdmaService, controllerName);
 		// The panel listens to the table's selection and refresh events to enable or grey out the
 		// buttons.
@@ -222,8 +222,8 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
 			if (row != -1) {
 				// Add Request turns on only when the row maps to a request and the table reports
 				// itself complete, else off; Delete turns on for any selected row.
-				var object = treeTable.getSelectedRequest(row);
-				if (object != null && treeTable.isComplete())
+				MDMARequest request = treeTable.getSelectedRequest(row);
+				if (request != null && treeTable.isComplete())
 					jButtonAddRequest.setEnabled(true);
 				else
 					jButtonAddRequest.setEnabled(false);
@@ -287,7 +287,7 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
 							row = rows[i];
 							// Rows are used as reported by getSelectedRows while rows are being
 							// removed from the table within this same loop.
-							var object = treeTable.getPathForRow(row).getLastPathComponent();
+							Object object = treeTable.getPathForRow(row).getLastPathComponent();
 							if (object instanceof Channel) {
 								Channel channel = (Channel) object;
 								// remove channel from model (which removes all connected requests)
@@ -407,8 +407,6 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
 						 } else {	
 							 // A following transfer with full transfer trigger mode must have the same software/hardware type
 							 Request followingRequest = (Request) treeTable.getPathForRow(row+1).getLastPathComponent();
-							 // A following request with full transfer trigger mode may only swap
-							 // with a request of the same software/hardware type.
 							 if (followingRequest.hasFullTransferMode() && ! followingRequest.hasSameSwHwType(request)) {
 								 textToDisplay = "Can't move down a transfer which has not the same software/hardware type as the next transfer which has full transfer trigger mode!";
 								 warning(textToDisplay, title);
