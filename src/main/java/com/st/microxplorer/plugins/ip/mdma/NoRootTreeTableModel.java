@@ -38,7 +38,6 @@ public class NoRootTreeTableModel extends AbstractTreeTableModel {
 	}
 
 	// Column Classes
-	@SuppressWarnings("rawtypes")
 	public Class<?> getColumnClass(int column) {
 		return types[column];
 	}

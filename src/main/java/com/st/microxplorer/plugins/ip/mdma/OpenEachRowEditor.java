@@ -10,9 +10,8 @@ import javax.swing.JTable;
 // Exposes the editor components of EachRowEditor
 public class OpenEachRowEditor extends EachRowEditor {
 
-	@SuppressWarnings("static-access")
-	public OpenEachRowEditor(String n, JTable table) {
-		super(n, table);
+	public OpenEachRowEditor(String name, JTable table) {
+		super(name, table);
 	}
 	
 	/**
