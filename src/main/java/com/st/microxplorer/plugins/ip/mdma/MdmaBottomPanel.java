@@ -197,7 +197,6 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
 	if (displayDataWidth) {
             jLabelDataWidth = new JLabel("Data Width", JLabel.LEFT);
             jLabelDataWidth.setEnabled(false);
-            String[] dataWidthStrings = { "Byte", "Half Word", "Word", "Double Word" };
     
             jComboBoxSourceDataWidth = new JComboBox();
             jComboBoxSourceDataWidth.addActionListener(this);
@@ -503,7 +502,6 @@ public class MdmaBottomPanel extends JPanel implements ActionListener, PropertyC
 			// While keys are being typed, "0x", "0X", or "0" for the buffer transfer length, is
 			// accepted without checking the range, so the user can keep typing.
 			if (isHexaPrefix(refParam.getName(), value) && keyReleased) {
-				lValue = 0;
 				return true;
 			} else if (value.startsWith("0x") || value.startsWith("0X")) {
 				lValue = Long.parseLong(value.substring(2), 16);
